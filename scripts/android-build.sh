@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Build step for what Maven can't do for Android: puts the classes of the AARs that
 # copy-dependencies left in target/aar/{main,test} on the class path, writes each library's R class
-# from its R.txt, and packages src/main/res with Debian's aapt into the resource apk that
-# Robolectric reads.
+# from its R.txt, packages src/main/res with Debian's aapt into the resource apk that Robolectric
+# reads, and makes the library server stand-in's certificate.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 next_id=$((0x7f200000))
@@ -44,3 +44,7 @@ android_resource_apk=$PWD/target/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.torlenor.video.client
 PROPS
+# The library server stand-in's certificate, for 127.0.0.1; the test JVM trusts this store.
+[ -f target/library-server.p12 ] || keytool -genkeypair -noprompt -alias library -keyalg RSA \
+  -keysize 2048 -validity 3650 -dname CN=127.0.0.1 -ext SAN=IP:127.0.0.1 -storetype PKCS12 \
+  -keystore target/library-server.p12 -storepass library -keypass library

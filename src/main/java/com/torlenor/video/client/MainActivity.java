@@ -115,9 +115,9 @@ public final class MainActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        tv = "tv".equals("tv");
+        tv = "tv".equals(BuildConfig.DEVICE_PROFILE);
         apiBase = getSharedPreferences(PREFS, MODE_PRIVATE)
-            .getString(API_BASE, "https://video-library.example");
+            .getString(API_BASE, BuildConfig.API_BASE_URL);
         openSharedPage();
     }
 
