@@ -10,38 +10,130 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.RoboCookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.torlenor.video.stubs.AndroidKeyStoreProvider;
+import com.torlenor.video.stubs.AppRun;
+import com.torlenor.video.stubs.LibraryServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCookieManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     // Nothing listens on port 1, so a play request fails without a server.
     private static final String SITE = "https://127.0.0.1:1";
 
-    private static MainActivity start(String address) {
+    private ActivityController<MainActivity> controller;
+    private LibraryServer server;
+    private String session;
+    private MediaPlayer player;
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop();
+    }
+
+    private MainActivity start(String address) {
         if (address != null) prefs().edit().putString("apiBase", address).commit();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    /** The library server stand-in with episode ep1, logged in as the page would. */
+    private MainActivity startWithServer() throws Exception {
+        server = LibraryServer.start();
+        server.addEpisode("ep1", "mp4", "media/ep1.mp4");
+        session = AppRun.logIn(server, 3600);
+        return start(server.origin());
+    }
+
+    /** The page asks to play; the host creates the surface and knows the media. */
+    private void play(MainActivity activity, String episodeId, String mediaUrl) throws Throwable {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mediaUrl),
+                new ShadowMediaPlayer.MediaInfo(600_000, 0));
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
+        SupportLibReflectionUtil.postMessage(page(activity),
+                "{\"action\":\"play\",\"episodeId\":\"" + episodeId + "\"}");
+        await(() -> !views(activity.findViewById(android.R.id.content), SurfaceView.class).isEmpty());
+        SurfaceHolder holder = surface(activity).getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(surface(activity)).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static SurfaceView surface(MainActivity activity) {
+        return views(activity.findViewById(android.R.id.content), SurfaceView.class).get(0);
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits until the save in flight, if any, has ended. */
+    private static void awaitSaved(MainActivity activity) throws InterruptedException {
+        await(() -> !(boolean) ReflectionHelpers.getField(activity, "progressSavePending"));
+    }
+
+    private JSONObject history() {
+        return server.history(session, "ep1");
+    }
+
+    private static String lastScript(MainActivity activity) {
+        return shadowOf(page(activity)).getLastEvaluatedJavascript();
     }
 
     private static android.content.SharedPreferences prefs() {
@@ -192,5 +284,222 @@ public class MainActivityTest {
         SupportLibReflectionUtil.postMessage(page, "{\"action\":\"play\",\"episodeId\":\"ep_01.v2\"}");
         SupportLibReflectionUtil.postMessage(page, settings);
         assertEquals(2, dialogs());
+    }
+
+    @Test
+    public void playMessageOpensPlayerAndResumesFromStoredPosition() throws Throwable {
+        MainActivity activity = startWithServer();
+        server.putHistory(session, "ep1", 120_000, 600_000);
+        play(activity, "ep1", server.origin() + "/media/ep1.mp4");
+        assertTrue(views(activity.findViewById(android.R.id.content), WebView.class).isEmpty());
+        assertEquals(Uri.parse(server.origin() + "/media/ep1.mp4"), shadowOf(player).getSourceUri());
+        assertTrue(player.isPlaying());
+        assertEquals(120_000, player.getCurrentPosition(), 100);
+        assertEquals("已从上次观看位置继续", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void progressIsSavedOnTickAndOnBack() throws Throwable {
+        MainActivity activity = startWithServer();
+        play(activity, "ep1", server.origin() + "/media/ep1.mp4");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        await(() -> history() != null);
+        assertEquals(1, history().getLong("sequence"));
+        assertEquals(1, history().getLong("version"));
+        assertEquals(15_000, history().getLong("positionMs"), 100);
+        assertEquals(600_000, history().getLong("durationMs"));
+        awaitSaved(activity);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        activity.onBackPressed();
+        await(() -> history().optLong("sequence") == 2);
+        assertEquals(2, history().getLong("version"));
+        assertEquals(18_000, history().getLong("positionMs"), 100);
+        assertTrue(history().getString("playbackId").length() >= 8);
+    }
+
+    @Test
+    public void leavingPlayerReturnsToPageAndBackWalksHistory() throws Throwable {
+        MainActivity activity = startWithServer();
+        play(activity, "ep1", server.origin() + "/media/ep1.mp4");
+        activity.onBackPressed();
+        assertTrue(lastScript(activity).contains("torlenor-player-state',{detail:\"returned\"}"));
+        assertFalse(views(activity.findViewById(android.R.id.content), WebView.class).isEmpty());
+
+        play(activity, "ep1", server.origin() + "/media/ep1.mp4");
+        shadowOf(player).invokeErrorListener(1, -1004);
+        assertEquals("播放失败（1/-1004），请检查片源编码或播放地址", ShadowToast.getTextOfLatestToast());
+        WebView page = page(activity);
+        assertTrue(lastScript(activity).contains("{detail:\"failed\"}"));
+        shadowOf(page).setCanGoBack(true);
+        activity.onBackPressed();
+        assertEquals(1, shadowOf(page).getGoBackInvocations());
+        shadowOf(page).setCanGoBack(false);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backgroundPausesAndForegroundResumesOnlyWhatPauseStopped() throws Throwable {
+        MainActivity activity = startWithServer();
+        play(activity, "ep1", server.origin() + "/media/ep1.mp4");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        controller.pause();
+        assertFalse(player.isPlaying());
+        await(() -> history() != null);
+        assertEquals(4_000, history().getLong("positionMs"), 100);
+        controller.resume();
+        assertTrue(player.isPlaying());
+
+        player.pause();
+        controller.pause();
+        controller.resume();
+        assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void surfaceKeepsVideoAspectInsideContainer() throws Throwable {
+        MainActivity activity = startWithServer();
+        play(activity, "ep1", server.origin() + "/media/ep1.mp4");
+        ReflectionHelpers.setField(shadowOf(player), "videoWidth", 640);
+        ReflectionHelpers.setField(shadowOf(player), "videoHeight", 480);
+        SurfaceView surface = surface(activity);
+        FrameLayout container = (FrameLayout) surface.getParent();
+        container.layout(0, 0, 1920, 1080);
+        assertEquals(1440, surface.getLayoutParams().width);
+        assertEquals(1080, surface.getLayoutParams().height);
+        container.layout(0, 0, 1000, 1000);
+        assertEquals(1000, surface.getLayoutParams().width);
+        assertEquals(750, surface.getLayoutParams().height);
+    }
+
+    @Test
+    public void expiredSessionOnHistoryEndsSessionButPlays() throws Throwable {
+        server = LibraryServer.start();
+        server.addEpisode("ep1", "mp4", "https://127.0.0.1:1/ep1.mp4");
+        AppRun.logIn(server, -60);
+        MainActivity activity = start(server.origin());
+        play(activity, "ep1", "https://127.0.0.1:1/ep1.mp4");
+        assertTrue(player.isPlaying());
+        assertEquals("", ReflectionHelpers.getField(activity, "memberCookie"));
+    }
+
+    @Test
+    public void failedPlaybackToastsServerMessageElseErrorElseStatus() throws Throwable {
+        MainActivity activity = startWithServer();
+        answer("/api/v1/episodes/broken/playback", 500, "{\"error\":\"boom\"}");
+        answer("/api/v1/episodes/bare/playback", 503, "");
+        for (String[] expected : new String[][] {{"nope", "没有这一集"}, {"broken", "boom"}, {"bare", "HTTP 503"}}) {
+            SupportLibReflectionUtil.postMessage(page(activity),
+                    "{\"action\":\"play\",\"episodeId\":\"" + expected[0] + "\"}");
+            await(() -> expected[1].equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(lastScript(activity).contains("{detail:\"failed\"}"));
+        }
+    }
+
+    private void answer(String path, int status, String body) {
+        server.http.createContext(path, exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+    }
+
+    /** Records the headers that the app hands the player with its data source. */
+    @Implements(MediaPlayer.class)
+    public static class HeaderRecordingPlayer extends ShadowMediaPlayer {
+        static final List<Map<String, String>> HEADERS = new ArrayList<>();
+
+        @Implementation
+        protected void setDataSource(Context context, Uri uri, Map<String, String> headers)
+                throws IOException {
+            HEADERS.add(headers);
+            super.setDataSource(context, uri, headers);
+        }
+    }
+
+    @Test
+    @Config(shadows = HeaderRecordingPlayer.class)
+    public void sessionCookieGoesOnlyToSameOriginMedia() throws Throwable {
+        MainActivity activity = startWithServer();
+        server.addEpisode("cdn", "hls", "https://cdn.example/cdn.m3u8");
+        play(activity, "ep1", server.origin() + "/media/ep1.mp4");
+        activity.onBackPressed();
+        play(activity, "cdn", "https://cdn.example/cdn.m3u8");
+        assertEquals(List.of(Map.of("Cookie", LibraryServer.SESSION_COOKIE + "=" + session,
+                "android-allow-cross-domain-redirect", "0"), Map.of()), HeaderRecordingPlayer.HEADERS);
+    }
+
+    /** Stores the session as an older version of the app did: AES/GCM under the Keystore alias. */
+    private static void storeLegacySession(String cookie) throws Exception {
+        AndroidKeyStoreProvider.install();
+        KeyStore keys = KeyStore.getInstance("AndroidKeyStore");
+        keys.load(null);
+        KeyGenerator generator = KeyGenerator.getInstance("AES");
+        generator.init(256);
+        SecretKey key = generator.generateKey();
+        keys.setKeyEntry("torlenor-member-cookie", key, null, null);
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, key);
+        prefs().edit()
+                .putString("memberCookieIv", Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP))
+                .putString("memberCookieCiphertext", Base64.encodeToString(
+                        cipher.doFinal(cookie.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP))
+                .commit();
+    }
+
+    private static boolean legacySessionStored() {
+        return prefs().contains("memberCookieIv") && prefs().contains("memberCookieCiphertext");
+    }
+
+    private static void awaitPage(MainActivity activity, String url) throws InterruptedException {
+        await(() -> url.equals(shadowOf(page(activity)).getLastLoadedUrl()));
+    }
+
+    /** The WebView's jar, keeping each cookie line as set. */
+    public static class RecordingJar extends RoboCookieManager {
+        final List<String> lines = new ArrayList<>();
+
+        @Override
+        public void setCookie(String url, String value) {
+            lines.add(value);
+            super.setCookie(url, value);
+        }
+    }
+
+    @Test
+    public void storedLegacySessionMovesIntoWebViewJar() throws Exception {
+        RecordingJar jar = new RecordingJar();
+        ReflectionHelpers.setStaticField(ShadowCookieManager.class, "cookieManager", jar);
+        server = LibraryServer.start();
+        session = server.logIn(600);
+        storeLegacySession(session);
+        MainActivity activity = start(server.origin());
+        awaitPage(activity, server.origin() + "/");
+        assertTrue(jar.lines.get(0).matches(LibraryServer.SESSION_COOKIE + "=" + session
+                + "; Path=/; HttpOnly; SameSite=Strict; Max-Age=(599|600); Secure"));
+        assertEquals(LibraryServer.SESSION_COOKIE + "=" + session,
+                CookieManager.getInstance().getCookie(server.origin()));
+        assertFalse(legacySessionStored());
+    }
+
+    @Test
+    public void legacySessionIsDroppedOnRejectionOrJarSessionAndKeptOnNetworkFailure()
+            throws Exception {
+        server = LibraryServer.start();
+        storeLegacySession("unknown-session");
+        awaitPage(start(server.origin()), server.origin() + "/");
+        assertFalse(legacySessionStored());
+        assertEquals(null, CookieManager.getInstance().getCookie(server.origin()));
+
+        storeLegacySession("any-session");
+        awaitPage(start(SITE), SITE + "/");
+        assertTrue(legacySessionStored());
+
+        CookieManager.getInstance().setCookie(SITE, LibraryServer.SESSION_COOKIE + "=web; Secure");
+        assertEquals(SITE + "/", shadowOf(page(start(SITE))).getLastLoadedUrl());
+        assertFalse(legacySessionStored());
     }
 }
