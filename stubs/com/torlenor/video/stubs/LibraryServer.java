@@ -130,6 +130,8 @@ public final class LibraryServer {
         }
         byte[] body = response.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        // The JDK's HttpsServer can miss a request on a kept-alive TLS connection.
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
