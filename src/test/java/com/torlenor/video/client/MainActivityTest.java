@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -102,9 +103,9 @@ public class MainActivityTest {
         SupportLibReflectionUtil.postMessage(page(activity),
                 "{\"action\":\"play\",\"episodeId\":\"" + episodeId + "\"}");
         await(() -> !views(activity.findViewById(android.R.id.content), SurfaceView.class).isEmpty());
-        SurfaceHolder holder = surface(activity).getHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(surface(activity)).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
+        SurfaceView surface = surface(activity);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -118,7 +119,9 @@ public class MainActivityTest {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; last toast: " + ShadowToast.getTextOfLatestToast());
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; last toast: " + ShadowToast.getTextOfLatestToast());
+            }
             Thread.sleep(10);
         }
     }
@@ -136,7 +139,7 @@ public class MainActivityTest {
         return shadowOf(page(activity)).getLastEvaluatedJavascript();
     }
 
-    private static android.content.SharedPreferences prefs() {
+    private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication()
                 .getSharedPreferences("torlenor-client", Context.MODE_PRIVATE);
     }
@@ -217,7 +220,8 @@ public class MainActivityTest {
         client.onReceivedError(page, request(SITE + "/", true, false), null);
         assertEquals(reopened, page(activity));
 
-        shadowOf(reopened).getWebViewClient().onReceivedError(reopened, request(SITE + "/", true, false), null);
+        shadowOf(reopened).getWebViewClient()
+                .onReceivedError(reopened, request(SITE + "/", true, false), null);
         button(activity, "服务设置").performClick();
         assertEquals(1, dialogs());
     }
@@ -389,7 +393,8 @@ public class MainActivityTest {
         MainActivity activity = startWithServer();
         answer("/api/v1/episodes/broken/playback", 500, "{\"error\":\"boom\"}");
         answer("/api/v1/episodes/bare/playback", 503, "");
-        for (String[] expected : new String[][] {{"nope", "没有这一集"}, {"broken", "boom"}, {"bare", "HTTP 503"}}) {
+        String[][] cases = {{"nope", "没有这一集"}, {"broken", "boom"}, {"bare", "HTTP 503"}};
+        for (String[] expected : cases) {
             SupportLibReflectionUtil.postMessage(page(activity),
                     "{\"action\":\"play\",\"episodeId\":\"" + expected[0] + "\"}");
             await(() -> expected[1].equals(ShadowToast.getTextOfLatestToast()));
