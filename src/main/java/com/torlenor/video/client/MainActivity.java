@@ -672,6 +672,11 @@ public final class MainActivity extends FragmentActivity {
         playerSurface.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
+                // A surface re-created after backgrounding gets the player that onResume restarted.
+                if (mediaPlayer != null) {
+                    mediaPlayer.setDisplay(holder);
+                    return;
+                }
                 MediaPlayer player = new MediaPlayer();
                 mediaPlayer = player;
                 player.setDisplay(holder);
@@ -975,22 +980,26 @@ public final class MainActivity extends FragmentActivity {
                 output.write(body.toString().getBytes(StandardCharsets.UTF_8));
             }
         }
-        int status = connection.getResponseCode();
-        // 2xx and 3xx bodies come from the input stream; others from the error stream, which may
-        // be null.
-        InputStream input = status >= 200 && status < 400
-                ? connection.getInputStream()
-                : connection.getErrorStream();
+        int status;
         StringBuilder text = new StringBuilder();
-        if (input != null) {
-            try (BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(input, StandardCharsets.UTF_8)
-            )) {
-                String line;
-                while ((line = reader.readLine()) != null) text.append(line);
+        try {
+            status = connection.getResponseCode();
+            // 2xx and 3xx bodies come from the input stream; others from the error stream, which
+            // may be null.
+            InputStream input = status >= 200 && status < 400
+                    ? connection.getInputStream()
+                    : connection.getErrorStream();
+            if (input != null) {
+                try (BufferedReader reader = new BufferedReader(
+                        new InputStreamReader(input, StandardCharsets.UTF_8)
+                )) {
+                    String line;
+                    while ((line = reader.readLine()) != null) text.append(line);
+                }
             }
+        } finally {
+            connection.disconnect();
         }
-        connection.disconnect();
         if (status >= 300 && status < 400) {
             throw new ApiException(status, "服务返回了重定向");
         }

@@ -3,6 +3,7 @@ package com.torlenor.video.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -353,6 +354,20 @@ public class MainActivityTest {
         await(() -> history() != null);
         assertEquals(4_000, history().getLong("positionMs"), 100);
         controller.resume();
+        assertTrue(player.isPlaying());
+
+        // Backgrounding destroys the surface; the new one re-attaches the same player.
+        MediaPlayer playing = player;
+        SurfaceView surface = surface(activity);
+        controller.pause();
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(surface.getHolder());
+        }
+        controller.resume();
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        assertSame(playing, player);
         assertTrue(player.isPlaying());
 
         player.pause();
