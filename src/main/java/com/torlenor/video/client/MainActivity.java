@@ -773,9 +773,9 @@ public final class MainActivity extends FragmentActivity {
                 // Cast 框架暂不可用时，播放器其余能力不受影响。
             }
             page.addView(toolbar);
-            // Width -1 is MATCH_PARENT; height 0 with weight 1 gives the container all the space
-            // below the toolbar.
-            page.addView(container, new LinearLayout.LayoutParams(-1, 0, 1));
+            // Height 0 with weight 1 gives the container all the space below the toolbar.
+            page.addView(container, new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
             ViewCompat.setOnApplyWindowInsetsListener(page, (view, insets) -> {
                 Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars()
                         | WindowInsetsCompat.Type.displayCutout());
