@@ -722,7 +722,7 @@ public final class MainActivity extends FragmentActivity {
                         // 禁止跨域跳转，避免 Cookie 离开片库站点。
                         headers.put("android-allow-cross-domain-redirect", "0");
                     }
-                    player.setDataSource(MainActivity.this, Uri.parse(url), headers);
+                    player.setDataSource(MainActivity.this, mediaUri, headers);
                     player.prepareAsync();
                 } catch (Exception error) {
                     toast("无法打开播放地址：" + message(error));
@@ -928,7 +928,7 @@ public final class MainActivity extends FragmentActivity {
                             && valueURL.getFragment() == null) {
                         // Switching origin drops the session, so the old cookie is never sent to
                         // the new server.
-                        if (!sameOrigin(Uri.parse(apiBase), Uri.parse(value))) clearMemberSession();
+                        if (!sameOrigin(Uri.parse(apiBase), valueURL)) clearMemberSession();
                         apiBase = value;
                         getSharedPreferences(PREFS, MODE_PRIVATE)
                                 .edit()
